@@ -124,4 +124,11 @@ final class AuthenticatedComputeClient implements NativeComputeBridge.Transport 
         }
     }
 
+    /**
+     * Clears exactly this session and returns the generation after the reset, or null when the
+     * session was no longer current; the bridge reports that generation with the 401.
+     */
+    static Long clearExact(MemoryAuthSession ram, MemoryAuthSession.Session session) {
+        return ram.clearExact(session);
+    }
 }
