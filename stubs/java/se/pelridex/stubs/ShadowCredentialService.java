@@ -37,7 +37,9 @@ public class ShadowCredentialService {
         String nonce = "";
         for (CredentialOption option : request.getCredentialOptions()) {
             Bundle data = option.getCredentialRetrievalData();
-            if (data.getString(KEYS + "BUNDLE_KEY_NONCE") != null) nonce = data.getString(KEYS + "BUNDLE_KEY_NONCE");
+            for (String key : data.keySet()) {
+                if (key.startsWith(KEYS) && key.endsWith("BUNDLE_KEY_NONCE") && data.getString(key) != null) nonce = data.getString(key);
+            }
         }
         Bundle data = new Bundle();
         data.putString(KEYS + "BUNDLE_KEY_ID", ACCOUNT);
