@@ -63,6 +63,11 @@ public abstract class AppTest {
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException stop) { throw new AssertionError(stop); }
         }
+        if (!condition.getAsBoolean() && ShadowDialog.getLatestDialog() != null) {
+            for (View view : all(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+                if (view instanceof TextView) System.out.println("DIALOG " + ((TextView) view).getText());
+            }
+        }
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
@@ -78,8 +83,8 @@ public abstract class AppTest {
     /** The view showing exactly this text, in the activity or the newest dialog. */
     static <V extends TextView> V text(Activity activity, String shown) {
         List<View> views = all(activity.getWindow().getDecorView());
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            views.addAll(0, all(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) views.addAll(0, all(dialog.getWindow().getDecorView()));
         }
         for (View view : views) {
             if (view instanceof TextView && shown.contentEquals(((TextView) view).getText())) {
