@@ -14,6 +14,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.function.Consumer;
 
+import android.os.SystemClock;
 import android.util.Base64;
 
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ final class NativeGoogleAuth {
         void error(AuthFailure failure);
     }
 
-    /** A sign-in that has not finished after two minutes is expired by expirePending. */
+    /** A sign-in that has not finished after two minutes (on the monotonic clock) is expired by expirePending. */
     private static final long PENDING_MILLIS = 120_000L;
     /** A live session this close to its expiry is refreshed by onForeground. */
     private static final long REFRESH_MARGIN_MILLIS = 5 * 60_000L;
@@ -118,7 +119,7 @@ final class NativeGoogleAuth {
             return;
         }
         pending = attempt;
-        pendingDeadline = System.currentTimeMillis() + PENDING_MILLIS;
+        pendingDeadline = SystemClock.elapsedRealtime() + PENDING_MILLIS;
         long deadline = System.nanoTime() + PENDING_MILLIS * 1_000_000L;
         long storeGeneration = store.generation();
         message.accept("Kontrollerar inloggningstjänsten …");
@@ -282,7 +283,7 @@ final class NativeGoogleAuth {
 
     void expirePending() {
         MemoryAuthSession.Attempt attempt = pending;
-        if (attempt == null || System.currentTimeMillis() <= pendingDeadline) return;
+        if (attempt == null || SystemClock.elapsedRealtime() <= pendingDeadline) return;
         if (ram.active(attempt) && ram.current(System.currentTimeMillis()) == null) {
             fail(attempt, AuthFailure.TIMED_OUT);
         } else {

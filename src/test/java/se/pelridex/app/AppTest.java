@@ -63,11 +63,6 @@ public abstract class AppTest {
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException stop) { throw new AssertionError(stop); }
         }
-        if (!condition.getAsBoolean() && ShadowDialog.getLatestDialog() != null) {
-            for (View view : all(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
-                if (view instanceof TextView) System.out.println("DIALOG " + ((TextView) view).getText());
-            }
-        }
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
