@@ -74,11 +74,18 @@ public class ScanEquationTest extends AppTest {
     }
 
     @Test
-    public void severalCandidatesWaitForAChoice() {
+    public void severalCandidatesWaitForAChoice() throws Exception {
         MainActivity activity = pick(200, 400);
         click(activity, "Read image");
         await(() -> shows(activity, "Option 2"));
         assertFalse(text(activity, "Use the equation").isEnabled());
+        NativeMathPreview preview = (NativeMathPreview) all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+                .filter(view -> view instanceof NativeMathPreview).findFirst().get();
+        await(() -> engine(preview).document != null);
+        assertTrue(engine(preview).document.contains("MathJax.tex2svgPromise(\"\\\\frac{200}{400}\""));
+        try (java.io.InputStream script = preview.resource(NativeMathPreview.SCRIPT).getData()) {
+            assertTrue(new String(script.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("addStyleSheet"));
+        }
         click(activity, "Option 2");
         TextView use = text(activity, "Use the equation");
         assertTrue(use.isEnabled());
