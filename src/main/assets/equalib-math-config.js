@@ -4,5 +4,8 @@ window.MathJax = {
   loader: {load: []},
   startup: {typeset: false},
   svg: {fontCache: 'local'},
-  options: {enableMenu: false}
+  options: {
+    enableMenu: false,
+    menuOptions: {settings: {enrich: false, speech: false, braille: false, collapsible: false, assistiveMml: false}}
+  }
 };
