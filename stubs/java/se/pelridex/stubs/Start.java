@@ -29,10 +29,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Start {
     public static void main(String[] args) {
         System.setProperty("start.mode", args.length > 0 ? args[0] : "");
