@@ -63,6 +63,10 @@ public class MainActivityTest extends AppTest {
         assertTrue(ran(webView(activity), "equalib-native-preferences"));
         assertTrue(ran(webView(activity), "theme:\"precision\""));
         assertEquals(NativeThemePalette.forId("precision").text, text(activity, "Equalib").getCurrentTextColor());
+        WebView page = webView(activity);
+        engine(page).scripts.removeIf(script -> script.script.contains("equalib-native-preferences"));
+        answer(page, "document.documentElement.dataset.theme", "[\"" + ROOT + "\",\"light\",\"en\"]");
+        assertTrue(ran(page, "theme:\"precision\""));
         click(activity, "Workshop");
         assertEquals("verkstad", preferences.getString("equalibTheme", ""));
         click(activity, "Svenska");
