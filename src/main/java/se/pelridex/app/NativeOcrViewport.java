@@ -27,7 +27,8 @@ final class NativeOcrViewport extends ScrollView {
     }
 
     void bind(Window window) {
-        window.setSoftInputMode(window.getAttributes().softInputMode
+        window.setSoftInputMode((window.getAttributes().softInputMode
+                & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         addOnLayoutChangeListener(keepFocusVisible);
     }

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,6 +51,17 @@ public class ScanEquationTest extends AppTest {
     @Test
     public void scannedFormulaGoesIntoThePageInput() {
         MainActivity activity = pick(400, 200);
+        NativeOcrCropView crop = (NativeOcrCropView) all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+                .filter(view -> view instanceof NativeOcrCropView).findFirst().get();
+        float x = crop.getWidth() / 2f, y = crop.getHeight() / 2f;
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}}) {
+            crop.dispatchTouchEvent(MotionEvent.obtain(0, step[0], step[0], x + step[1] * x / 2, y + step[1] * y / 2, 0));
+        }
+        await(() -> text(activity, "Read image").isEnabled());
+        // A drag from the middle draws a new, smaller selection than the whole 400 × 200 image.
+        assertTrue(all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+                .anyMatch(view -> view instanceof TextView && ((TextView) view).getText().toString()
+                        .matches("Selected area: [1-9][0-9]{1,2} × [1-9][0-9] px\\. Select Read image when ready\\.")));
         click(activity, "Show image tools");
         click(activity, "Enter crop");
         List<EditText> fields = all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
