@@ -67,7 +67,7 @@ public class ShadowWebViewEngine extends ShadowWebView {
     private void load(String url) {
         WebViewClient client = getWebViewClient();
         if (client == null || wasDestroyCalled()) return;
-        WebResourceRequest request = mainFrame(url);
+        WebResourceRequest request = request(url, true, "GET");
         client.onPageStarted(real, url, null);
         if (wasDestroyCalled()) return;
         try {
@@ -102,13 +102,14 @@ public class ShadowWebViewEngine extends ShadowWebView {
         if (!wasDestroyCalled()) client.onPageFinished(real, url);
     }
 
-    private static WebResourceRequest mainFrame(String url) {
+    /** A request as the engine hands it to the WebViewClient. */
+    public static WebResourceRequest request(String url, boolean mainFrame, String method) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
+            @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
     }

@@ -218,7 +218,7 @@ final class NativeGoogleAuth {
         message.accept("Förnyar sessionen …");
         Runnable task = () -> {
             try {
-                String key = bootstrap(session.attempt.server, deadline);
+                String key = publishableKey != null ? publishableKey : bootstrap(session.attempt.server, deadline);
                 Tokens tokens = Tokens.from(wire.refresh(key, session.refresh, deadline));
                 if (!session.owner.equals(wire.identity(session.attempt.server, tokens.access, deadline))
                         || !ram.rotate(session, tokens.access, tokens.refresh, tokens.owner,

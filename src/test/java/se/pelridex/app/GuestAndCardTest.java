@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,7 +18,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,17 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.pelridex.stubs.ShadowWebViewEngine;
 
 public class GuestAndCardTest extends AppTest {
-    static WebResourceRequest request(String url, boolean mainFrame, String method) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return method; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void guestPageIsServedFromTheAppAssets() throws Exception {
         GuestActivity activity = launch(GuestActivity.class);
@@ -50,10 +36,10 @@ public class GuestAndCardTest extends AppTest {
         }
         assertEquals(new String(packaged, StandardCharsets.UTF_8), engine(webView(activity)).document);
         WebViewClient client = engine(webView(activity)).getWebViewClient();
-        assertEquals(200, client.shouldInterceptRequest(webView(activity), request(ROOT, true, "GET")).getStatusCode());
-        assertNull(client.shouldInterceptRequest(webView(activity), request("https://project-auth.example/", true, "GET")));
-        assertNull(client.shouldInterceptRequest(webView(activity), request(ROOT + "?page=2", true, "GET")));
-        assertNull(client.shouldInterceptRequest(webView(activity), request(ROOT, true, "POST")));
+        assertEquals(200, client.shouldInterceptRequest(webView(activity), ShadowWebViewEngine.request(ROOT, true, "GET")).getStatusCode());
+        assertNull(client.shouldInterceptRequest(webView(activity), ShadowWebViewEngine.request("https://project-auth.example/", true, "GET")));
+        assertNull(client.shouldInterceptRequest(webView(activity), ShadowWebViewEngine.request(ROOT + "?page=2", true, "GET")));
+        assertNull(client.shouldInterceptRequest(webView(activity), ShadowWebViewEngine.request(ROOT, true, "POST")));
     }
 
     @Test
