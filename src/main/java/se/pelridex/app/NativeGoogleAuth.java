@@ -137,16 +137,10 @@ final class NativeGoogleAuth {
                             return;
                         }
                         message.accept("Verifierar inloggningen …");
-                        background(attempt, AuthFailure.EXCHANGE_FAILED, () -> {
-                            Tokens tokens;
-                            try {
-                                tokens = Tokens.from(wire.exchange(key, idToken, nonce, deadline));
-                            } catch (Exception error) {
-                                post(() -> fail(attempt, AuthFailure.EXCHANGE_FAILED));
-                                return;
-                            }
-                            finish(attempt, tokens, deadline, storeGeneration, AuthFailure.IDENTITY_FAILED);
-                        });
+                        // finish reports its own identity failures; an exchange failure ends here.
+                        background(attempt, AuthFailure.EXCHANGE_FAILED, () -> finish(attempt,
+                                Tokens.from(wire.exchange(key, idToken, nonce, deadline)),
+                                deadline, storeGeneration, AuthFailure.IDENTITY_FAILED));
                     }
 
                     @Override public void error() {
