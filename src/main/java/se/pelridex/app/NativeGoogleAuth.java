@@ -273,6 +273,7 @@ final class NativeGoogleAuth {
         restoring = null;
         ram.clear();
         store.invalidatePendingWrites();
+        post(() -> { if (!destroyed) signedIn.accept(false); });
     }
 
     void expirePending() {

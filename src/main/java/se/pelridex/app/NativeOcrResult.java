@@ -39,11 +39,11 @@ final class NativeOcrResult {
         candidates.add(new Candidate(latex));
         if (reply.has("candidates")) {
             JSONArray list = reply.getJSONArray("candidates");
-            if (list.length() > 8) throw new IllegalArgumentException("OCR candidates");
             for (int index = 0; index < list.length(); index++) {
                 String candidate = NativeOcrClient.formula(list.getJSONObject(index));
                 if (!candidate.equals(latex)) candidates.add(new Candidate(candidate));
             }
+            if (candidates.size() > 8) throw new IllegalArgumentException("OCR candidates");
         }
         return new NativeOcrResult(latex, candidates, Boolean.TRUE.equals(choice));
     }

@@ -90,11 +90,13 @@ public class MainActivityTest extends AppTest {
     @Test
     public void lostRendererGivesANewWebViewAndAsksToReconnect() {
         MainActivity activity = launch(MainActivity.class);
+        signIn(activity);
         WebView lost = webView(activity);
         assertTrue(engine(lost).getWebViewClient().onRenderProcessGone(lost, null));
         settle();
         assertNotSame(lost, webView(activity));
         assertTrue(shows(activity, "The web view ended. Connect again to continue."));
+        assertTrue(shows(activity, "Sign in to calculate, read images and save equations."));
     }
 
     @Test

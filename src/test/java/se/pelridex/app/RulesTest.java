@@ -90,6 +90,11 @@ public class RulesTest extends AppTest {
         refused(() -> NativeOcrResult.from(new JSONObject().put("latex", "a\u0007")));
         refused(() -> NativeOcrResult.from(new JSONObject().put("latex", "a")
                 .put("candidates", new org.json.JSONArray().put(new JSONObject().put("latex", 5)))));
+        org.json.JSONArray others = new org.json.JSONArray();
+        for (int index = 1; index <= 7; index++) others.put(new JSONObject().put("latex", "x_" + index));
+        assertEquals(8, NativeOcrResult.from(new JSONObject().put("latex", "y").put("candidates", others)).candidates.size());
+        others.put(new JSONObject().put("latex", "x_8"));
+        refused(() -> NativeOcrResult.from(new JSONObject().put("latex", "y").put("candidates", others)));
     }
 
     @Test
