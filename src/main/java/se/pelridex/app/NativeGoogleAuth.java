@@ -241,11 +241,7 @@ final class NativeGoogleAuth {
         pending = null;
         restoring = null;
         ram.logout();
-        try {
-            store.clear();
-        } catch (DeviceSessionStore.Failure ignored) {
-            // Nothing could be stored either.
-        }
+        forget();
         String key = publishableKey;
         if (session != null && key != null) {
             try {
