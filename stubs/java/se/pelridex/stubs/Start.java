@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -52,8 +51,8 @@ public class Start {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo launcher = context.getPackageManager().queryIntentActivities(intent, 0).get(0);
-        String name = "guest".equals(System.getProperty("start.mode"))
-                ? context.getPackageName() + ".GuestActivity" : launcher.activityInfo.name;
+        boolean guest = "guest".equals(System.getProperty("start.mode"));
+        String name = guest ? context.getPackageName() + ".GuestActivity" : launcher.activityInfo.name;
         intent.setClassName(context, name);
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent)
                 .setup().get();
@@ -61,7 +60,7 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        String file = "target/start-" + ("guest".equals(System.getProperty("start.mode")) ? "guest" : "main") + ".png";
+        String file = "target/start-" + (guest ? "guest" : "main") + ".png";
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -52,6 +52,8 @@ import org.json.JSONObject;
 public final class StubServer {
     public static final String PUBLISHABLE_KEY = "sb_publishable_stub_equation_server";
     private static StubServer running;
+    /** A variable name as the analyzer lists it and the solver reads it: a letter with an optional subscript. */
+    private static final Pattern NAME = Pattern.compile("[A-Za-z](?:_\\{?[A-Za-z0-9]+\\}?)?");
 
     /** Paths that tests make answer 503, to reach each failure the app reports. */
     public final Set<String> refused = ConcurrentHashMap.newKeySet();
@@ -120,7 +122,7 @@ public final class StubServer {
             return;
         }
         String query = String.valueOf(exchange.getRequestURI().getRawQuery());
-        JSONObject body = new JSONObject(new String(read(exchange), StandardCharsets.UTF_8));
+        JSONObject body = json(exchange);
         if ("/auth/v1/token".equals(path) && "grant_type=id_token".equals(query)) {
             String[] parts = body.getString("id_token").split("\\.");
             JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
@@ -193,9 +195,9 @@ public final class StubServer {
         } else if (path.equals("/v1/equations") || path.startsWith("/v1/equations/")) {
             library(exchange, owner, path.equals("/v1/equations") ? null : path.substring("/v1/equations/".length()));
         } else if ("/analyze-text".equals(path) && "POST".equals(method)) {
-            send(exchange, 200, analyze(new JSONObject(new String(read(exchange), StandardCharsets.UTF_8)).getString("text")));
+            send(exchange, 200, analyze(json(exchange).getString("text")));
         } else if ("/solve".equals(path) && "POST".equals(method)) {
-            solve(exchange, new JSONObject(new String(read(exchange), StandardCharsets.UTF_8)));
+            solve(exchange, json(exchange));
         } else if ("/ocr".equals(path) && "POST".equals(method)) {
             ocr(exchange);
         } else {
@@ -214,7 +216,7 @@ public final class StubServer {
             for (int index = start; index < all.size() && index < start + 50; index++) items.put(all.get(index));
             send(exchange, 200, new JSONObject().put("items", items).put("offset", start).put("total", all.size()));
         } else if (id == null && "POST".equals(method)) {
-            JSONObject document = new JSONObject(new String(read(exchange), StandardCharsets.UTF_8));
+            JSONObject document = json(exchange);
             String now = OffsetDateTime.now(ZoneOffset.UTC).toString();
             document.put("version", 1).put("created_at", now).put("updated_at", now);
             saved.put(document.getString("id"), document);
@@ -239,8 +241,7 @@ public final class StubServer {
     static JSONObject analyze(String text) throws JSONException {
         String latex = text.trim();
         Set<String> names = new LinkedHashSet<>();
-        Matcher name = Pattern.compile("[A-Za-z](?:_\\{?[A-Za-z0-9]+\\}?)?")
-                .matcher(latex.replaceAll("\\\\[A-Za-z]+", " "));
+        Matcher name = NAME.matcher(latex.replaceAll("\\\\[A-Za-z]+", " "));
         while (name.find()) names.add(name.group().replace("{", "").replace("}", ""));
         return new JSONObject().put("latex", latex).put("mode", latex.contains("=") ? "solve" : "evaluate")
                 .put("all_variables", new JSONArray(names));
@@ -336,7 +337,7 @@ public final class StubServer {
                 at = number.end();
                 return Double.parseDouble(number.group());
             }
-            Matcher name = Pattern.compile("[A-Za-z](_\\{?[A-Za-z0-9]+\\}?)?").matcher(text).region(at, text.length());
+            Matcher name = NAME.matcher(text).region(at, text.length());
             if (name.lookingAt()) {
                 at = name.end();
                 Double value = values.get(name.group().replace("{", "").replace("}", ""));
@@ -406,6 +407,10 @@ public final class StubServer {
 
     private static int int32(byte[] data, int at) {
         return (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | (data[at + 3] & 0xff);
+    }
+
+    private static JSONObject json(HttpExchange exchange) throws IOException, JSONException {
+        return new JSONObject(new String(read(exchange), StandardCharsets.UTF_8));
     }
 
     private static byte[] read(HttpExchange exchange) throws IOException {
