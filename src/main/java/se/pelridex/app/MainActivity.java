@@ -811,7 +811,7 @@ cameraUri=null;
                     cameraUri = getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             values);
-                        cameraReady=true;
+                        cameraReady=cameraUri!=null;
                     }
                     // The camera app receives the output URI plus read and write grants; ClipData
                     // carries the grant to the receiving app.
@@ -1488,7 +1488,7 @@ computeBridge.authChanged();
 // Item ids are 4 new equation, 5 calculation card, 1 settings, then 2 log out or 3 server
 // settings; the third add argument sets display order.
 menu.getMenu().add(0, 4, 0, NativeStrings.text(this,"Ny ekvation")).setEnabled(trustedOcrDocument());
-menu.getMenu().add(0, 5, 3, "Beräkningskort / PDF").setEnabled(trustedOcrDocument());
+menu.getMenu().add(0, 5, 3, NativeStrings.text(this,"Beräkningskort / PDF")).setEnabled(trustedOcrDocument());
 menu.getMenu().add(0, 1, 1, NativeStrings.text(this,"Inställningar"));
 // Session and generation are captured when the menu opens, so log out acts on the session the user
 // saw.
@@ -1647,9 +1647,9 @@ private void colorThemeControls(View view,NativeThemePalette palette){
   Button button=(Button)view;
   boolean nordic="nordisk-ritning".equals(nativeThemeId);
   // Capture and sign-in buttons are primary everywhere; under nordisk-ritning, so is the button
-  // whose text is "Anslut".
+  // whose text is "Anslut" in the current language.
   boolean primary=button==captureButton||button==googleButton
-   ||(nordic&&"Anslut".contentEquals(button.getText()));
+   ||(nordic&&NativeStrings.text(this,"Anslut").contentEquals(button.getText()));
   int disabledText=nordic?Color.rgb(90,109,115):palette.muted;
   int disabledFill=nordic?Color.rgb(230,236,238):palette.surface;
   // The first matching state wins: disabled text first, otherwise primary buttons take accentText

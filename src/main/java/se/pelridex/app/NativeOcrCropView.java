@@ -333,11 +333,13 @@ final class NativeOcrCropView extends ImageView {
         float threshold = dp(24);
         // Left is tested before right and top before bottom, so in a selection narrower than the
         // reach the left or top edge wins; being near both left and top gives LEFT | TOP, a corner
-        // drag.
-        if (Math.abs(downX - current.left) <= threshold) drag |= LEFT;
-        else if (Math.abs(downX - current.right) <= threshold) drag |= RIGHT;
-        if (Math.abs(downY - current.top) <= threshold) drag |= TOP;
-        else if (Math.abs(downY - current.bottom) <= threshold) drag |= BOTTOM;
+        // drag. An edge counts only where the touch lies along it, within the threshold of its ends.
+        boolean alongSides = downY >= current.top - threshold && downY <= current.bottom + threshold;
+        boolean alongEnds = downX >= current.left - threshold && downX <= current.right + threshold;
+        if (alongSides && Math.abs(downX - current.left) <= threshold) drag |= LEFT;
+        else if (alongSides && Math.abs(downX - current.right) <= threshold) drag |= RIGHT;
+        if (alongEnds && Math.abs(downY - current.top) <= threshold) drag |= TOP;
+        else if (alongEnds && Math.abs(downY - current.bottom) <= threshold) drag |= BOTTOM;
         if (drag == 0) {
           // With no edge in reach, a gesture must start on the image itself.
           if (!display.contains(downX, downY)) return false;

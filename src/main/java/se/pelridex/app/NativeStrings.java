@@ -55,7 +55,7 @@ final class NativeStrings {
         }
         SharedPreferences prefs = activity instanceof Activity
                 ? ((Activity) activity).getPreferences(Context.MODE_PRIVATE)
-                : context.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
+                : context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         String value;
         try {
             value = prefs.getString("equalibLanguage", "en");
