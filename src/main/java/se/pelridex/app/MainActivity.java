@@ -482,32 +482,32 @@ connectionBar.addView(systemBrowser,new LinearLayout.LayoutParams(
 accountCard=new LinearLayout(this); accountCard.setOrientation(LinearLayout.VERTICAL); accountCard.setPadding(dp(20),dp(20),dp(20),dp(20));
 accountTitle=new TextView(this); NativeStrings.set(accountTitle,"Ditt konto"); accountTitle.setTextSize(20); accountTitle.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));
 if(Build.VERSION.SDK_INT>=28)accountTitle.setAccessibilityHeading(true);
-accountCard.addView(accountTitle,new LinearLayout.LayoutParams(-1,-2));
+accountCard.addView(accountTitle,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 authStatus=new TextView(this); NativeStrings.set(authStatus,"Logga in för att beräkna, läsa bilder och spara formler."); authStatus.setTextColor(themeMuted()); authStatus.setPadding(0,dp(8),0,dp(16));
 authStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-accountCard.addView(authStatus,new LinearLayout.LayoutParams(-1,-2));
+accountCard.addView(authStatus,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         googleButton=new Button(this);
 NativeStrings.set(googleButton,"Logga in med Google"); googleButton.setMinHeight(dp(48)); googleButton.setAllCaps(false);
 // Sign-in starts only after canStartNativeSignIn confirms a finished, trusted HTTPS page with
 // WebMessage support and a live bridge.
 googleButton.setOnClickListener(v->{if(!canStartNativeSignIn()){NativeStrings.set(authStatus,"Säker HTTPS-webbvy krävs. Uppdatera Android System WebView vid saknat WebMessage-stöd.");return;}
  NativeStrings.set(authStatus,"Startar Google-inloggning…");nativeAuth.start(allowedServer.toString());});
-accountCard.addView(googleButton,new LinearLayout.LayoutParams(-1,-2));
+accountCard.addView(googleButton,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
  keepSignedIn=new CheckBox(this); NativeStrings.set(keepSignedIn,"Håll mig inloggad på den här enheten"); keepSignedIn.setTextSize(14); keepSignedIn.setMinHeight(dp(48)); keepSignedIn.setChecked(true);
 keepSignedIn.setOnCheckedChangeListener((b,checked)->{if(nativeAuth!=null&&!destroyed)nativeAuth.setKeepSignedIn(checked);});
-accountCard.addView(keepSignedIn,new LinearLayout.LayoutParams(-1,-2));
+accountCard.addView(keepSignedIn,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 renewButton=new Button(this); NativeStrings.set(renewButton,"Förnya verifierad session"); renewButton.setMinHeight(dp(48));
 // With no current session it restores through onForeground, otherwise it refreshes the existing
 // one; either way it then asks the page to retry its bootstrap.
 renewButton.setOnClickListener(v->{if(allowedServer!=null&&isValidatedHttpsRoot(allowedServer.toString())){if(authSession.current(System.currentTimeMillis())==null){NativeStrings.set(authStatus,"Återställer sparad inloggning …");nativeAuth.onForeground(allowedServer.toString());}else nativeAuth.refresh();recoverWebBootstrap();}});
-connectionBar.addView(renewButton,new LinearLayout.LayoutParams(-1,-2));
+connectionBar.addView(renewButton,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 cancelButton=new Button(this); NativeStrings.set(cancelButton,"Logga ut / avbryt inloggning"); cancelButton.setMinHeight(dp(48));
 // Shown only when requiresLogin() is true (see updateWorkspaceAccess), which is exactly when
 // onCreate creates nativeAuth.
 cancelButton.setOnClickListener(v->nativeAuth.logout());
-connectionBar.addView(cancelButton,new LinearLayout.LayoutParams(-1,-2));
-themeRoot.addView(connectionBar,new LinearLayout.LayoutParams(-1,-2));
-LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2);cardParams.setMargins(dp(16),dp(16),dp(16),dp(16));
+connectionBar.addView(cancelButton,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+themeRoot.addView(connectionBar,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);cardParams.setMargins(dp(16),dp(16),dp(16),dp(16));
 // The server bar starts collapsed; errors and menu actions expand it.
 themeRoot.addView(accountCard,cardParams);setConfigurationExpanded(false);
 
@@ -522,7 +522,7 @@ themeRoot.addView(accountCard,cardParams);setConfigurationExpanded(false);
 
 captureDock=new LinearLayout(this); captureDock.setOrientation(LinearLayout.HORIZONTAL); captureDock.setGravity(Gravity.CENTER_VERTICAL); captureDock.setPadding(dp(16),dp(12),dp(16),dp(12));
 accountSaveButton=new Button(this); NativeStrings.set(accountSaveButton,"Spara ekvation i biblioteket"); accountSaveButton.setAllCaps(false); accountSaveButton.setTextSize(14); accountSaveButton.setMinHeight(dp(52)); accountSaveButton.setMinWidth(dp(48));
-accountSaveButton.setPadding(dp(12),dp(8),dp(12),dp(8)); accountSaveButton.setOnClickListener(v->openAccountSave()); LinearLayout.LayoutParams saveParams=new LinearLayout.LayoutParams(0,-2,1); saveParams.setMarginEnd(dp(8));
+accountSaveButton.setPadding(dp(12),dp(8),dp(12),dp(8)); accountSaveButton.setOnClickListener(v->openAccountSave()); LinearLayout.LayoutParams saveParams=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); saveParams.setMarginEnd(dp(8));
 captureDock.addView(accountSaveButton,saveParams);
 captureButton=new Button(this); NativeStrings.set(captureButton,"Skanna ekvation");
         NativeStrings.description(captureButton,"Skanna ekvation: ta eller välj en bild");
@@ -1551,7 +1551,7 @@ private TextView preferenceHeading(LinearLayout root,String text){
 TextView heading=new TextView(this);NativeStrings.set(heading,text);heading.setTextSize(14);
 heading.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));heading.setPadding(0,dp(16),0,dp(8));
 heading.setTextColor(themeMuted());if(Build.VERSION.SDK_INT>=28)heading.setAccessibilityHeading(true);
-root.addView(heading,new LinearLayout.LayoutParams(-1,-2));return heading;}
+root.addView(heading,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));return heading;}
 
 private Button preferenceButton(String text,boolean selected,Runnable action){
 Button button=new Button(this);NativeStrings.set(button,text);button.setAllCaps(false);button.setMinHeight(dp(48));button.setMinWidth(dp(48));
@@ -1584,21 +1584,21 @@ private void showPreferences(){
  modes.setOrientation(LinearLayout.HORIZONTAL);
  Button lightButton=preferenceButton("☀ Ljust",light,()->apply.accept(()->selectTheme(nativeLightTheme)));
  Button darkButton=preferenceButton("☾ Mörkt",!light,()->apply.accept(()->selectTheme(nativeDarkTheme)));
- modes.addView(lightButton,new LinearLayout.LayoutParams(0,-2,1));
- LinearLayout.LayoutParams darkParams=new LinearLayout.LayoutParams(0,-2,1);
+ modes.addView(lightButton,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
+ LinearLayout.LayoutParams darkParams=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);
  darkParams.setMarginStart(dp(8));
  modes.addView(darkButton,darkParams);
- root.addView(modes,new LinearLayout.LayoutParams(-1,-2));
+ root.addView(modes,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
  // Only the two variants of the active side are offered.
  String[] variants=light?new String[]{"nordisk-ritning","arbetsblad"}:new String[]{"precision","verkstad"};
  for(String variant:variants){
   root.addView(preferenceButton(NativeThemePalette.name(variant),variant.equals(nativeThemeId),
-   ()->apply.accept(()->selectTheme(variant))),new LinearLayout.LayoutParams(-1,-2));
+   ()->apply.accept(()->selectTheme(variant))),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
  }
  preferenceHeading(root,"Språk");
  for(String language:new String[]{"en","sv"}){
   root.addView(preferenceButton("en".equals(language)?"English":"Svenska",language.equals(nativeLanguage),
-   ()->apply.accept(()->applyNativeLanguage(language))),new LinearLayout.LayoutParams(-1,-2));
+   ()->apply.accept(()->applyNativeLanguage(language))),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
  }
  preferenceHeading(root,"Anslutning");
  // Opens the server bar and closes the dialog without changing preferences.
@@ -1607,7 +1607,7 @@ private void showPreferences(){
   configurationRequested=true;
   setConfigurationExpanded(true);
   if(preferencesDialog!=null)preferencesDialog.dismiss();
- }),new LinearLayout.LayoutParams(-1,-2));
+ }),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
  ScrollView scroll=new ScrollView(this);
  scroll.setFillViewport(true);
  scroll.addView(root);

@@ -288,7 +288,8 @@ final class NativeOcrController {
     control.setPadding(dp(16), dp(8), dp(16), dp(8));
     control.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     control.setOnClickListener(view -> action.run());
-    row.addView(control, new LinearLayout.LayoutParams(-1, -2));
+    row.addView(control, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     return control;
   }
 
@@ -344,19 +345,22 @@ final class NativeOcrController {
     sourceStep = caption("1  VÄLJ BILD");
     LinearLayout actions = new LinearLayout(activity);
     actions.setOrientation(LinearLayout.HORIZONTAL);
-    body.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+    body.addView(actions, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     camera = button(actions, "Ta bild", () -> choose(true));
     picker = button(actions, "Välj bild", () -> choose(false));
     LinearLayout.LayoutParams cameraParams =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     cameraParams.setMarginEnd(dp(8));
     camera.setLayoutParams(cameraParams);
-    picker.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    picker.setLayoutParams(
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
     // The crop view asks this controller for authorization before it reacts to touches.
     preview = new NativeOcrCropView(activity);
     preview.authorize(this::authorized);
-    LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     previewParams.topMargin = dp(12);
     body.addView(preview, previewParams);
 
@@ -368,12 +372,14 @@ final class NativeOcrController {
     body.addView(imageTools);
     setImageToolsExpanded(false);
     LinearLayout imageActions = new LinearLayout(activity);
-    imageTools.addView(imageActions, new LinearLayout.LayoutParams(-1, -2));
+    imageTools.addView(imageActions, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     rotateLeft = button(imageActions, "Rotera vänster", () -> rotateImage(-1));
     rotateRight = button(imageActions, "Rotera höger", () -> rotateImage(1));
     pair(rotateLeft, rotateRight);
     LinearLayout cropActions = new LinearLayout(activity);
-    imageTools.addView(cropActions, new LinearLayout.LayoutParams(-1, -2));
+    imageTools.addView(cropActions, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     cropBounds = button(cropActions, "Ange beskärning", this::showBounds);
     reset = button(cropActions, "Återställ", this::resetEdit);
     pair(cropBounds, reset);
@@ -419,7 +425,8 @@ final class NativeOcrController {
     confirmInterpretation.setVisibility(View.GONE);
     use = button(body, "Använd formeln", this::useFormula);
     use.setEnabled(false);
-    LinearLayout.LayoutParams useParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams useParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     useParams.topMargin = dp(12);
     use.setLayoutParams(useParams);
     sourceToggle = button(body, "Visa LaTeX-kod", () -> setSourceExpanded(!sourceExpanded));
@@ -542,10 +549,11 @@ final class NativeOcrController {
    */
   private void pair(Button first, Button second) {
     LinearLayout.LayoutParams firstParams =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     firstParams.setMarginEnd(dp(8));
     first.setLayoutParams(firstParams);
-    second.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    second.setLayoutParams(
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
   }
 
   /**
@@ -673,7 +681,8 @@ final class NativeOcrController {
           // Empty text leaves the host empty instead of rendering a blank preview.
           if (latex.isEmpty()) return;
           formulaPreview = new NativeMathPreview(activity, latex, 28, themeId);
-          formulaPreviewHost.addView(formulaPreview, new LinearLayout.LayoutParams(-1, dp(112)));
+          formulaPreviewHost.addView(formulaPreview, new LinearLayout.LayoutParams(
+              LinearLayout.LayoutParams.MATCH_PARENT, dp(112)));
         };
     previewHandler.postDelayed(pendingPreview, 120);
   }
@@ -712,10 +721,12 @@ final class NativeOcrController {
       int selected = index;
       radio.setOnClickListener(ignored -> chooseCandidate(selected));
       candidateButtons.add(radio);
-      reviewChoices.addView(radio, new LinearLayout.LayoutParams(-1, -2));
+      reviewChoices.addView(radio, new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       NativeMathPreview math = new NativeMathPreview(activity, candidate.latex, 28, themeId);
       candidatePreviews.add(math);
-      reviewChoices.addView(math, new LinearLayout.LayoutParams(-1, dp(112)));
+      reviewChoices.addView(math, new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT, dp(112)));
     }
   }
 
