@@ -349,10 +349,10 @@ nativeLibrarySave.theme(nativeThemeId);
 if(requiresLogin()){
 // Sign-in state callback. It drops any calculation card, updates the status text, tells OCR, save
 // and compute about the change, then recomputes access.
-nativeAuth=new NativeGoogleAuth(authSession,new GoogleCredentialAdapter(this,authUi),new NativeAuthWire(),authWorker,authUi,signedId->{
+nativeAuth=new NativeGoogleAuth(authSession,new GoogleCredentialAdapter(this,authUi),new NativeAuthWire(),authWorker,authUi,signedIn->{
 if(destroyed)return;
 retireCalculationCard();
-NativeStrings.set(authStatus,signedId ?"Inloggad med Google • kamera/OCR, beräkning och kontobibliotek" : "Logga in för att beräkna, läsa bilder och spara formler.");
+NativeStrings.set(authStatus,signedIn ?"Inloggad med Google • kamera/OCR, beräkning och kontobibliotek" : "Logga in för att beräkna, läsa bilder och spara formler.");
 if(nativeOcr!=null)nativeOcr.authChanged();
 if(nativeLibrarySave!=null)nativeLibrarySave.invalidate();
 if(!guestMode() && computeBridge!=null)computeBridge.authChanged();
@@ -907,7 +907,7 @@ private void cleanAbandonedGuestCaptures(){
         if (destroyed || destroyedView != webView) return true;
         invalidateAccountSave();
         long recoveryGeneration = ++chooserGeneration;
-boolean skipCleanup=changingServer;
+boolean wasChangingServer=changingServer;
 // While set, any callback fired during teardown reads the document as untrusted.
 changingServer = true;
 try {
@@ -942,7 +942,7 @@ if(guestMode())cleanGuestCaptures();
         NativeStrings.set(connectionSummary,"Webbvyn avslutades");
         connectionSummary.setTextColor(themeError());
 addressError("Webbvyn avslutades. Anslut igen för att fortsätta.");
-} finally { changingServer = skipCleanup; }
+} finally { changingServer = wasChangingServer; }
         return true;
     }
 
@@ -1071,13 +1071,13 @@ private void dismissLibraryDelete(){if(libraryDeleteDialog!=null){libraryDeleteD
  * The dialog opens only for the current bridge on a trusted, started document; otherwise result
  * gets false at once.
  */
-private void showLibraryDeleteConfirmation(NativeComputeBridge bridge,String kind,long version,Consumer<Boolean>result){
+private void showLibraryDeleteConfirmation(NativeComputeBridge bridge,String id,long version,Consumer<Boolean>result){
  if(destroyed||themeStopped||changingServer||computeBridge!=bridge||!trustedOcrDocument()){result.accept(false);return;}
  dismissLibraryDelete();
  // The session is recorded so updateWorkspaceAccess closes the dialog if it stops matching.
  libraryDeleteSession=authSession.current(System.currentTimeMillis());
  AlertDialog dialog=new AlertDialog.Builder(this).setTitle(NativeStrings.text(this,"Ta bort kontoformel?"))
-  .setMessage(NativeStrings.text(this,"Formeln tas bort från ditt kontobibliotek på servern. Detta kan inte ångras.")+"\n\n"+kind+" · "+version)
+  .setMessage(NativeStrings.text(this,"Formeln tas bort från ditt kontobibliotek på servern. Detta kan inte ångras.")+"\n\n"+id+" · "+version)
   .setNegativeButton(NativeStrings.text(this,"Avbryt"),(d,w)->result.accept(false)).setPositiveButton(NativeStrings.text(this,"Ta bort"),(d,w)->result.accept(true)).create();
  libraryDeleteDialog=dialog;
  // Every dismissal reports false to result, and the fields are cleared only if they still refer to
@@ -1102,8 +1102,8 @@ private void showLibraryDeleteConfirmation(NativeComputeBridge bridge,String kin
                 webView,server,authSession,computeWorker,authUi,
                 new AuthenticatedComputeClient(authSession));
 computeBridge=bridge;
-bridge.setDeleteConfirmation((kind,version,result)->
-showLibraryDeleteConfirmation(bridge,kind,version,result));
+bridge.setDeleteConfirmation((id,version,result)->
+showLibraryDeleteConfirmation(bridge,id,version,result));
 // On auth loss from the current bridge with no session left, native sign-in recovery starts.
 bridge.setAuthLossListener(()->{
  if(!destroyed&&bridge==computeBridge&&authSession.current(System.currentTimeMillis())==null)recoverNativeAuthentication();
@@ -1492,7 +1492,7 @@ menu.getMenu().add(0, 5, 3, NativeStrings.text(this,"Beräkningskort / PDF")).se
 menu.getMenu().add(0, 1, 1, NativeStrings.text(this,"Inställningar"));
 // Session and generation are captured when the menu opens, so log out acts on the session the user
 // saw.
-MemoryAuthSession.Session burst=authSession.current(System.currentTimeMillis());long burstGeneration=authSession.generation();
+MemoryAuthSession.Session menuSession=authSession.current(System.currentTimeMillis());long menuGeneration=authSession.generation();
 if(requiresLogin()&&nativeAuth!=null) menu.getMenu().add(0,2,2,NativeStrings.text(this,"Logga ut"));
 else menu.getMenu().add(0,3,2,NativeStrings.text(this,"Serverinställningar"));
 menu.setOnMenuItemClickListener(item -> {
@@ -1501,7 +1501,7 @@ menu.setOnMenuItemClickListener(item -> {
 // and new equation are checked against trust again at click time.
 if (item.getItemId() == 1) showPreferences();
 else if(item.getItemId()==3){configurationRequested=true;setConfigurationExpanded(true);}
-else if(item.getItemId()==2){if(authSession.generation()==burstGeneration&&authSession.current(System.currentTimeMillis())==burst)nativeAuth.logout();}
+else if(item.getItemId()==2){if(authSession.generation()==menuGeneration&&authSession.current(System.currentTimeMillis())==menuSession)nativeAuth.logout();}
 else if(!trustedOcrDocument()){}
 else if(item.getItemId()==5)openCalculationCard();
 else if(item.getItemId()==4)requestNewEquation();
@@ -1888,15 +1888,15 @@ if(!trusted||parsed.getHost()==null||parsed.getHost().isEmpty()||parsed.getUserI
             addressError("Ange serverns rotadress med HTTPS. Debug tillåter endast HTTP till 127.0.0.1 via USB.");return;}
 }catch(RuntimeException ignored){addressError("Serveradressen är ogiltig.");return;}
 // These fixed addresses are replaced by the default server.
-if("203.0.113.10".equals(parsed.getHost())||"203.0.113.11".equals(parsed.getHost())){server="https://equation-server.example/";parsed=Uri.parse(server);}
+if("203.0.113.10".equals(parsed.getHost())||"203.0.113.11".equals(parsed.getHost())){server=DEFAULT_SERVER;parsed=Uri.parse(server);}
 if(!server.endsWith("/"))server+="/";
 invalidateAccountSave();
 // The generation bump and cancelled chooser are checked before anything is torn down; a newer call
 // or destroy during clean-up aborts this one.
 long generation=++chooserGeneration;
-boolean skipCleanup=changingServer;
+boolean wasChangingServer=changingServer;
 changingServer=true;
-try{finishChooser(null);}finally{changingServer=skipCleanup;}
+try{finishChooser(null);}finally{changingServer=wasChangingServer;}
 if(destroyed||generation!=chooserGeneration)return;
 // commit is synchronous, so a failed write aborts before the current page is touched.
 if(!getPreferences(MODE_PRIVATE).edit().putString("server",server).commit()){
