@@ -1,6 +1,6 @@
 /*
  * Serves the packaged web UI from the app's assets instead of the network when a WebView request
- * matches. A fixed table maps request paths to asset names, and the strict-warmup flag allows a
+ * matches. A fixed table maps request paths to asset names, and guest mode allows a
  * few more paths, including the page root. A request gets an asset response only if it is a plain
  * GET over https to the expected origin, with no user info, query or fragment. Every other request
  * returns null, which leaves it to the WebView's normal loading.
@@ -22,8 +22,8 @@ import java.util.Map;
 final class AndroidUiAssets {
     /**
      * Keys are exact raw URL paths and values are file names relative to the android-ui asset
-     * folder. A path missing from this table is never served unless the warmup branch of intercept
-     * names it.
+     * folder. A path missing from this table is never served unless the guest-mode branch of
+     * intercept names it.
      */
     private static final Map<String, String> FILES;
 
@@ -86,10 +86,10 @@ final class AndroidUiAssets {
     }
 
     static WebResourceResponse intercept(
-            Context context, String origin, WebResourceRequest request, boolean equalStrictVendorWarmup) {
-        // Because && binds tighter than ||, a main-frame request is refused only when warmup is
-        // off. Redirects and non-GET methods are always refused.
-        if (context == null || origin == null || request == null || request.isForMainFrame() && !equalStrictVendorWarmup || request.isRedirect() || !"GET".equals(request.getMethod())) {
+            Context context, String origin, WebResourceRequest request, boolean guestMode) {
+        // Because && binds tighter than ||, a main-frame request is refused only outside guest
+        // mode. Redirects and non-GET methods are always refused.
+        if (context == null || origin == null || request == null || request.isForMainFrame() && !guestMode || request.isRedirect() || !"GET".equals(request.getMethod())) {
             return null;
         }
         String name;
@@ -103,7 +103,7 @@ final class AndroidUiAssets {
                     .equals(NativeHttps.origin(uri.getScheme() + "://" + uri.getRawAuthority()))) {
                 return null;
             }
-            // This test can only pass in warmup mode. There a main-frame load is served only for
+            // This test can only pass in guest mode. There a main-frame load is served only for
             // "/", so deep links are not mapped to index.html.
             if (request.isForMainFrame() && !"/".equals(uri.getRawPath())) {
                 return null;
@@ -111,9 +111,9 @@ final class AndroidUiAssets {
             // The lookup uses the raw path, so a percent-encoded spelling of a listed path does
             // not match and gets null.
             name = FILES.get(uri.getRawPath());
-            // Warmup adds paths on top of the table. The later assignments overwrite any table
+            // Guest mode adds paths on top of the table. The later assignments overwrite any table
             // result for the same path.
-            if (equalStrictVendorWarmup) {
+            if (guestMode) {
                 if ("/static/equalib.js".equals(uri.getRawPath())) {
                     name = "equalib.js";
                 }
