@@ -152,7 +152,7 @@ final class NativeComputeBridge {
       // Keep at most 32 owners; drop the oldest entry first.
       if (workspaceOwners.size() >= 32)
         workspaceOwners.remove(workspaceOwners.keySet().iterator().next());
-      workspaceOwner = java.util.UUID.randomUUID().toString();
+      workspaceOwner = UUID.randomUUID().toString();
       workspaceOwners.put(key, workspaceOwner);
     }
     return workspaceOwner;
@@ -383,7 +383,7 @@ final class NativeComputeBridge {
           // Outside shared mode a cleared login creates a new loss marker tied to that generation,
           // so a later hello can report it.
           if (clearedGeneration != null && !retired && Objects.equals(lease, boundLease) && ram.idle(clearedGeneration)) {
-            releaseBusy(); lossMarker = java.util.UUID.randomUUID().toString(); lossGeneration = clearedGeneration;
+            releaseBusy(); lossMarker = UUID.randomUUID().toString(); lossGeneration = clearedGeneration;
             Consumer<String> target = helloReply;
             if (target != null) target.accept(json(() ->
                 new JSONObject().put("v",1).put("event","authStatus").put("signedIn",false)
@@ -411,7 +411,6 @@ final class NativeComputeBridge {
     if (op.equals("libraryDelete")) {
       if (deleteConfirmation == null) { busy = null; reply.accept(failure(id,403,"DELETE_UNAVAILABLE")); return; }
       final AtomicBoolean answered = new AtomicBoolean();
-      final long confirmationDeadline = deadline, sendDeadline = networkDeadline;
       try {
         deleteConfirmation.show(envelope.getJSONObject("payload").getString("id"),
             envelope.getJSONObject("payload").getLong("version"), confirmed -> {
@@ -419,8 +418,8 @@ final class NativeComputeBridge {
                   // Only the first answer counts, and it is ignored if the request went stale or
                   // the network deadline passed while waiting.
                   if (!answered.compareAndSet(false, true) ||
-                      !current(token, boundLease, session, confirmationDeadline) ||
-                      System.nanoTime() >= sendDeadline) return;
+                      !current(token, boundLease, session, deadline) ||
+                      System.nanoTime() >= networkDeadline) return;
                   if (Boolean.TRUE.equals(confirmed)) queue.run();
                   else { busy = null; reply.accept(failure(id,499,"DELETE_CANCELLED")); }
                 }
