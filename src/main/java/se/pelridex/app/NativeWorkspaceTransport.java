@@ -159,7 +159,7 @@ final class NativeWorkspaceTransport {
         JSONObject payload;
         long authEpoch = 0;
         String authLease = null;
-        int requestedOcrBudgetMillis;
+        int budgetMillis;
         try {
             // The set of accepted keys depends on whether an auth document function is bound.
             if (authDocument == null) {
@@ -187,11 +187,11 @@ final class NativeWorkspaceTransport {
             // validate the fields, and their values are discarded. Non-OCR requests get 35,000 ms.
             if (path.equals("/ocr")) {
                 String profile = NativeHttps.workspaceOcrProfile(payload);
-                requestedOcrBudgetMillis = NativeHttps.workspaceOcrBudgetMillis(profile);
+                budgetMillis = NativeHttps.workspaceOcrBudgetMillis(profile);
                 NativeProtocol.string(payload, "image", 27_962_028);
                 NativeProtocol.string(payload, "mime", 32);
                 NativeProtocol.string(payload, "mode", 32);
-            } else requestedOcrBudgetMillis = 35_000;
+            } else budgetMillis = 35_000;
         } catch (Exception ignored) {
             return;
         }
@@ -211,16 +211,15 @@ final class NativeWorkspaceTransport {
             sink.accept(response(id, 429, error("En begäran pågår redan.")));
             return;
         }
-        MemoryAuthSession.Session capturedSession = session;
         // The predicate re-evaluates valid() for the captured session, so retire, loss of trust or
         // a session change aborts the running work.
-        NativeHttps.Cancellation cancel = new NativeHttps.Cancellation(() -> valid(capturedSession));
+        NativeHttps.Cancellation cancel = new NativeHttps.Cancellation(() -> valid(session));
         Work work = new Work(id, session, cancel);
         // active is set before execute so a second receive sees the slot as busy. It is cleared
         // again if the executor rejects the task.
         active = work;
         // For example, a 35,000 ms budget gives a deadline of now + 35,000,000,000 ns.
-        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(requestedOcrBudgetMillis);
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(budgetMillis);
         try {
             worker.execute(() -> {
                 JSONObject result;
@@ -228,11 +227,11 @@ final class NativeWorkspaceTransport {
                     cancel.check();
                     // The identity call gets at most 30 s and never runs past the overall
                     // deadline. With a 20,000 ms budget, for example, it gets the 20 s deadline.
-                    String owner = wire.identity(capturedSession, Math.min(deadline, System.nanoTime() + 30_000_000_000L));
+                    String owner = wire.identity(session, Math.min(deadline, System.nanoTime() + 30_000_000_000L));
                     cancel.check();
                     // A mismatched owner is treated as 401, so finish clears this exact session.
-                    if (!capturedSession.owner.equals(owner)) throw new NativeHttps.Failure(401);
-                    result = wire.post(capturedSession, path, payload, deadline, cancel);
+                    if (!session.owner.equals(owner)) throw new NativeHttps.Failure(401);
+                    result = wire.post(session, path, payload, deadline, cancel);
                 } catch (Exception error) {
                     // Failures keep their own status, and any other exception is reported as 502.
                     int status = error instanceof NativeHttps.Failure ? ((NativeHttps.Failure) error).status : 502;
