@@ -33,6 +33,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -193,11 +194,11 @@ final class NativeOcrController {
    */
   NativeOcrController(
       Activity activity,
-      MemoryAuthSession session,
+      MemoryAuthSession ram,
       Executor ui,
       BooleanSupplier trusted,
       Consumer<String> apply) {
-    this(activity, session, ui, trusted, apply, () -> {});
+    this(activity, ram, ui, trusted, apply, () -> {});
   }
 
   /**
@@ -206,14 +207,14 @@ final class NativeOcrController {
    */
   NativeOcrController(
       Activity activity,
-      MemoryAuthSession session,
+      MemoryAuthSession ram,
       Executor ui,
       BooleanSupplier trusted,
       Consumer<String> apply,
       Runnable authLoss) {
     this(
         activity,
-        session,
+        ram,
         ui,
         trusted,
         apply,
@@ -228,7 +229,7 @@ final class NativeOcrController {
    */
   NativeOcrController(
       Activity activity,
-      MemoryAuthSession session,
+      MemoryAuthSession ram,
       Executor ui,
       BooleanSupplier trusted,
       Consumer<String> apply,
@@ -236,13 +237,13 @@ final class NativeOcrController {
       Function<File, Uri> captureUri) {
     this(
         activity,
-        session,
+        ram,
         ui,
         trusted,
         apply,
         authLoss,
         captureUri,
-        new NativeOcrClient(session));
+        new NativeOcrClient(ram));
   }
 
   /**
@@ -250,7 +251,7 @@ final class NativeOcrController {
    */
   NativeOcrController(
       Activity activity,
-      MemoryAuthSession session,
+      MemoryAuthSession ram,
       Executor ui,
       BooleanSupplier trusted,
       Consumer<String> apply,
@@ -258,7 +259,7 @@ final class NativeOcrController {
       Function<File, Uri> captureUri,
       NativeOcrClient client) {
     this.activity = activity;
-    ram = session;
+    this.ram = ram;
     this.ui = ui;
     this.trusted = trusted;
     this.apply = apply;
@@ -497,9 +498,9 @@ final class NativeOcrController {
     paint();
     if (dialog.getWindow() != null) {
       dialog.getWindow().setSoftInputMode(
-          android.view.WindowManager.LayoutParams
+          WindowManager.LayoutParams
               .SOFT_INPUT_STATE_ALWAYS_HIDDEN
-              | android.view.WindowManager.LayoutParams
+              | WindowManager.LayoutParams
                   .SOFT_INPUT_ADJUST_RESIZE);
       // The viewport is bound only when a window exists, together with a hidden keyboard and
       // resizing for soft input.
@@ -1418,7 +1419,7 @@ final class NativeOcrController {
       current
           .getWindow()
           .setSoftInputMode(
-              android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+              WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
       current
           .getWindow()
           .setBackgroundDrawable(
