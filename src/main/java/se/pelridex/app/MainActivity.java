@@ -20,6 +20,7 @@ import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -64,6 +65,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.core.content.FileProvider;
 import androidx.webkit.WebViewCompat;
@@ -1764,7 +1766,7 @@ private AlertDialog libraryDeleteDialog;
 private MemoryAuthSession.Session libraryDeleteSession;
 
 private boolean isDebugBuild(){
- return(getApplicationInfo().flags&android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE)!=0;
+ return(getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)!=0;
 }
 
 /**
@@ -2051,7 +2053,7 @@ private void updateBackCallback(){
                 updateBackCallback();
             };
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     (OnBackInvokedCallback)appBackCallback);
         }
     }else if(appBackCallback!=null){
