@@ -15,9 +15,9 @@ final class NativeAuthWire implements NativeGoogleAuth.Wire {
   }
 
   @Override
-  public JSONObject exchange(String server, String code, String platformKey)
+  public JSONObject exchange(String publishableKey, String idToken, String nonce)
       throws Exception {
-    return NativeHttps.exchange(server, code, platformKey);
+    return NativeHttps.exchange(publishableKey, idToken, nonce);
   }
 
   @Override
@@ -34,9 +34,9 @@ final class NativeAuthWire implements NativeGoogleAuth.Wire {
   }
 
   @Override
-  public JSONObject exchange(String server, String code, String platformKey, long deadline)
+  public JSONObject exchange(String publishableKey, String idToken, String nonce, long deadline)
       throws Exception {
-    return NativeHttps.exchangeBefore(server, code, platformKey, deadline);
+    return NativeHttps.exchangeBefore(publishableKey, idToken, nonce, deadline);
   }
 
   @Override
@@ -45,17 +45,18 @@ final class NativeAuthWire implements NativeGoogleAuth.Wire {
   }
 
   @Override
-  public JSONObject refresh(String server, String platformKey) throws Exception {
-    return NativeHttps.refresh(server, platformKey);
+  public JSONObject refresh(String publishableKey, String refreshToken) throws Exception {
+    return NativeHttps.refresh(publishableKey, refreshToken);
   }
 
   @Override
-  public JSONObject refresh(String server, String platformKey, long deadline) throws Exception {
-    return NativeHttps.refreshBefore(server, platformKey, deadline);
+  public JSONObject refresh(String publishableKey, String refreshToken, long deadline)
+      throws Exception {
+    return NativeHttps.refreshBefore(publishableKey, refreshToken, deadline);
   }
 
   @Override
-  public void logout(String server, String platformKey) throws Exception {
-    NativeHttps.logout(server, platformKey);
+  public void logout(String publishableKey, String accessToken) throws Exception {
+    NativeHttps.logout(publishableKey, accessToken);
   }
 }
