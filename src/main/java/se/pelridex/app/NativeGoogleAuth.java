@@ -304,7 +304,7 @@ final class NativeGoogleAuth {
         JSONObject config = wire.bootstrap(server, deadline);
         NativeProtocol.keys(config, "publishableKey");
         String key = NativeProtocol.string(config, "publishableKey", 256);
-        if (!key.matches("sb_publishable_[A-Za-z0-9_-]+")) throw new IllegalArgumentException("Publishable key");
+        NativeHttps.publishable(key);
         publishableKey = key;
         return key;
     }

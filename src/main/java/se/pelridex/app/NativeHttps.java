@@ -188,7 +188,7 @@ final class NativeHttps {
      * Requires the sb_publishable_ prefix followed by at least one letter, digit, underscore or
      * hyphen; null fails too.
      */
-    private static void publishable(String key) {
+    static void publishable(String key) {
         if (key == null || !key.matches("sb_publishable_[A-Za-z0-9_-]+")) throw new IllegalArgumentException("Publishable key");
     }
     /**
