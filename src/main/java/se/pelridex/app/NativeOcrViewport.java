@@ -6,6 +6,7 @@
 package se.pelridex.app;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -17,7 +18,7 @@ final class NativeOcrViewport extends ScrollView {
                 View focused = view.findFocus();
                 if (bottom - top != oldBottom - oldTop && focused != null) {
                     view.post(() -> focused.requestRectangleOnScreen(
-                            new android.graphics.Rect(0, 0, focused.getWidth(), focused.getHeight())));
+                            new Rect(0, 0, focused.getWidth(), focused.getHeight())));
                 }
             };
 
